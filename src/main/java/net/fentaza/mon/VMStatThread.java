@@ -1,0 +1,28 @@
+package net.fentaza.mon;
+
+import java.io.IOException;
+
+public class VMStatThread implements Runnable {
+
+    @Override
+    public void run() {
+        while (true) {
+            Integer vmId = VMStatsCollector.processQueue.poll();
+            if(vmId != null) {
+                System.out.println("Processing VM " + vmId + " from " + Thread.currentThread().getName());
+                try {
+                    VMStatsCollector.processVM(vmId);
+                } catch (IOException e) {
+
+                }
+                VMStatsCollector.processQueue.add(vmId);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+
+        }
+    }
+}
