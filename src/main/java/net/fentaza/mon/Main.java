@@ -109,7 +109,7 @@ public class Main {
     }
 
     public static void checkForUpdate() {
-        String remoteRev = Unirest.get("https://pkg.example/dn/release.txt?ts=" + System.currentTimeMillis()).asString().getBody();
+        String remoteRev = Unirest.get(System.getenv().getOrDefault("FENTAZA_PKG", "https://pkg.example/dn") + "/release.txt?ts=" + System.currentTimeMillis()).asString().getBody();
         String localRev = null;
         try {
             localRev = CliUtil.exec("md5sum /usr/local/fentaza/fentaza.jar | awk '{print $1}'");

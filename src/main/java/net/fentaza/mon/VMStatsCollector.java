@@ -70,10 +70,10 @@ public class VMStatsCollector {
     }
 
     public static void processVM(Integer vmId) throws IOException {
-        String lastString = FentaZaCore.get(RedisService.class).getRedisConnection().sync().get("last_" + vmId);
+        String lastString = FentaZaCore.get(RedisService.class).getRedisConnection().sync().get("vm:stats:last:" + vmId);
         JsonObject last = null;
         if (lastString != null) {
-            last = JsonParser.parseString(FentaZaCore.get(RedisService.class).getRedisConnection().sync().get("last_" + vmId)).getAsJsonObject();
+            last = JsonParser.parseString(FentaZaCore.get(RedisService.class).getRedisConnection().sync().get("vm:stats:last:" + vmId)).getAsJsonObject();
             last.remove("snapshot");
         }
 

@@ -1,0 +1,5 @@
+package net.fentaza.mon.entites.net;
+
+public enum NetCommandSource {
+    ANY
+}

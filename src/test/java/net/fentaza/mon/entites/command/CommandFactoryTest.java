@@ -1,0 +1,32 @@
+package net.fentaza.mon.entites.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import net.fentaza.mon.entites.net.HiveCommandMessage;
+import net.fentaza.mon.entites.net.HiveReplyMessage;
+import org.junit.jupiter.api.Test;
+
+class CommandFactoryTest {
+
+    @Test
+    void repliesCarryTheCommandsIdAndData() {
+        HiveCommand ping = new HiveCommand() {
+            @Override
+            public HiveReplyMessage onCommand(HiveCommandMessage message) {
+                return CommandFactory.ACK.attach(message).set("pong", 1).msg("ok").get();
+            }
+        };
+        HiveCommandMessage message = new HiveCommandMessage();
+        message.id = "7";
+        message.to = "node1";
+        HiveReplyMessage reply = ping.onCommand(message);
+        HiveReplyMessage refusal = CommandFactory.NAK.attach(message).msg("denied").get();
+
+        assertEquals("7", reply.id);
+        assertEquals("node1", reply.to);
+        assertEquals("reply", reply.cmd);
+        assertEquals(1, reply.data.get("pong"));
+        assertEquals("ok", reply.data.get("msg"));
+        assertEquals("denied", refusal.data.get("msg"));
+    }
+}
