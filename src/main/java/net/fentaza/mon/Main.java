@@ -43,7 +43,7 @@ public class Main {
         dn = new FentaZaCore("config.json");
         try {
             File file = new File("/tmp/fentaza.pid");
-            if (file.exists()) {
+            if (file.exists() && ProcessHandle.of(Long.parseLong(Files.readString(file.toPath()).trim())).isPresent()) {
                 System.err.println("FentaZa is already started somewhere else... Shutting Down.");
                 System.exit(0);
             } else {

@@ -1,7 +1,5 @@
 package net.fentaza.mon;
 
-import java.io.IOException;
-
 public class VMStatThread implements Runnable {
 
     @Override
@@ -12,10 +10,12 @@ public class VMStatThread implements Runnable {
                 System.out.println("Processing VM " + vmId + " from " + Thread.currentThread().getName());
                 try {
                     VMStatsCollector.processVM(vmId);
-                } catch (IOException e) {
-
+                } catch (Exception e) {
+                    System.out.println("Failed to process VM " + vmId + ": " + e);
                 }
-                VMStatsCollector.processQueue.add(vmId);
+                if (VMStatsCollector.VMs.contains(vmId)) {
+                    VMStatsCollector.processQueue.add(vmId);
+                }
             }
             try {
                 Thread.sleep(10);

@@ -40,7 +40,9 @@ class MainTest {
     void startRecordsReleaseGathersStatsAndKeepsOneInstance() throws Exception {
         Files.createDirectories(JAR.getParent());
         Files.writeString(JAR, "release one");
-        Files.deleteIfExists(PID);
+        Process crashed = new ProcessBuilder("true").start(); // an agent killed before it could remove its PID file
+        crashed.waitFor();
+        Files.writeString(PID, String.valueOf(crashed.pid()));
         new FentaZaCore("config.json");
         RedisCommands<String, String> redis = FentaZaCore.get(RedisService.class).getRedisConnection().sync();
         String hostname = CliUtil.exec("hostname");

@@ -7,40 +7,42 @@ public enum CommandFactory {
     ACK(true),
     NAK(false);
 
-    protected HiveReplyMessage message;
+    protected ThreadLocal<HiveReplyMessage> message;
     protected boolean success;
 
     CommandFactory(boolean success) {
         this.success = success;
-        this.message = new HiveReplyMessage();
+        this.message = ThreadLocal.withInitial(HiveReplyMessage::new);
     }
 
     CommandFactory(boolean success, HiveCommandMessage commandMessage) {
         this.success = success;
-        this.message = new HiveReplyMessage();
-        this.message.id = commandMessage.id;
-        this.message.to = commandMessage.to;
-        this.message.cmd = "reply";
+        this.message = ThreadLocal.withInitial(HiveReplyMessage::new);
+        this.message.get().id = commandMessage.id;
+        this.message.get().to = commandMessage.to;
+        this.message.get().cmd = "reply";
     }
 
     public CommandFactory set(String key, Object v) {
-        message.data.put(key, v);
+        message.get().data.put(key, v);
         return this;
     }
 
     public CommandFactory msg(String msg) {
-        message.data.put("msg", msg);
+        message.get().data.put("msg", msg);
         return this;
     }
 
     public CommandFactory attach(HiveCommandMessage commandMessage) {
-        message.id = commandMessage.id;
-        message.to = commandMessage.to;
-        message.cmd = "reply";
+        message.get().id = commandMessage.id;
+        message.get().to = commandMessage.to;
+        message.get().cmd = "reply";
         return this;
     }
 
     public HiveReplyMessage get() {
-        return message;
+        HiveReplyMessage reply = message.get();
+        message.remove();
+        return reply;
     }
 }
