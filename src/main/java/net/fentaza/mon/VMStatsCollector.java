@@ -101,8 +101,7 @@ public class VMStatsCollector {
     public static JsonObject getDataObj(String path) {
         try {
             String output = CliUtil.exec("pvesh get " + path + " --output-format json");
-            JsonObject obj = JsonParser.parseString(output).getAsJsonObject();
-            return obj;
+            return JsonParser.parseString(output).getAsJsonObject();
         } catch (Exception e) {
             return new JsonObject();
         }
