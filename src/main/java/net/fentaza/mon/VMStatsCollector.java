@@ -73,7 +73,7 @@ public class VMStatsCollector {
         String lastString = FentaZaCore.get(RedisService.class).getRedisConnection().sync().get("vm:stats:last:" + vmId);
         JsonObject last = null;
         if (lastString != null) {
-            last = JsonParser.parseString(FentaZaCore.get(RedisService.class).getRedisConnection().sync().get("vm:stats:last:" + vmId)).getAsJsonObject();
+            last = JsonParser.parseString(lastString).getAsJsonObject();
             last.remove("snapshot");
         }
 
