@@ -117,13 +117,13 @@ public class VMStatsCollector {
         }
         String vmVolumeId = matcher.group(1);
         String vmStorage = matcher.group(2);
-        String vmePath = matcher.group(3);
+        String vmPath = matcher.group(3);
         String vmOptions = matcher.group(4);
 
         Map<String, String> result = new HashMap<>();
         result.put("volume", vmVolumeId);
         result.put("storage", vmStorage);
-        result.put("path", vmePath);
+        result.put("path", vmPath);
         result.put("options", vmOptions);
         return result;
     }
